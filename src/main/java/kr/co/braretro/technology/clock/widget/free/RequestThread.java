@@ -52,8 +52,10 @@ public class RequestThread extends Thread {
         query = "select * from geo.places where text='("  + param + ")'";
         Log.d(TAG, query);
 
+        // The yql.url setting (scheme, host and port) points the request at another YQL server.
+        Uri server = Uri.parse(System.getProperty("yql.url", "https://" + GEOPLANET_API_URL));
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https").authority(GEOPLANET_API_URL)
+        builder.scheme(server.getScheme()).encodedAuthority(server.getEncodedAuthority())
                 .appendPath("v1")
                 .appendPath("public")
                 .appendPath("yql")

@@ -120,6 +120,7 @@ public class Timer {
             // primes mTime and sends a first update before the first tick arrives.
             timeInfoReceiver.onReceive(mContext, mContext.registerReceiver(null, timeInfoFilter));
             mContext.registerReceiver(timeInfoReceiver, timeInfoFilter);
+            updateTimer();
         }
     }
 

@@ -89,8 +89,11 @@ public class WeatherDataModel {
                 case REG_GET_WEATHER:
                     String yql = String.format(
                             "select * from weather.forecast where woeid in (%s)", strData);
+                    // The yql.url setting (scheme, host and port) points the request at another
+                    // YQL server.
+                    Uri server = Uri.parse(System.getProperty("yql.url", "http://" + URL_YAHOO_API_WEATHER));
                     Uri.Builder builder = new Uri.Builder();
-                    builder.scheme("http").authority(URL_YAHOO_API_WEATHER).
+                    builder.scheme(server.getScheme()).encodedAuthority(server.getEncodedAuthority()).
                             appendPath("v1").
                             appendPath("public").
                             appendPath("yql").

@@ -32,6 +32,7 @@ import kr.co.braretro.technology.clock.widget.free.util.IabHelper;
 import kr.co.braretro.technology.clock.widget.free.util.IabResult;
 import kr.co.braretro.technology.clock.widget.free.util.Inventory;
 import kr.co.braretro.technology.clock.widget.free.util.Purchase;
+import yuku.ambilwarna.AmbilWarnaDialog;
 
 public class WeatherWidgetConfigure extends ActionBarActivity implements IabBroadcastReceiver.IabBroadcastListener{
     private static final String PREFS_NAME = "kr.co.braretro.technology.clock.widget.WeatherWidget";
@@ -561,6 +562,7 @@ public class WeatherWidgetConfigure extends ActionBarActivity implements IabBroa
     	clockOptions.setTextColor(textColor);
     	clockOptions.setUpdateTime(updateTime);
     	clockOptions.save();
+    	saveAppWidgetId(context, mAppWidgetId);
     	
     	AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
     	WeatherWidgetProvider.updateAppWidget(context, appWidgetManager, mAppWidgetId, timeformat, temperatureUnit, textColor, updateTime);

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -305,8 +306,10 @@ public class WeatherWidgetProvider extends AppWidgetProvider
         super.onDisabled(context);
         Log.d(TAG, "onDisabled()");
 
-        // Both fields are instance state, so they are set here only if onUpdate ran on this same
-        // instance.
+        // Both fields are instance state, and onUpdate set them on another instance, so they are
+        // rebuilt here to match the UpdateService alarm.
+        alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        service = PendingIntent.getService(context, 0, new Intent(context, UpdateService.class), PendingIntent.FLAG_CANCEL_CURRENT);
         if (alarmMgr != null && service != null) {
             alarmMgr.cancel(service);
         }
@@ -671,7 +674,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider
         if (mWidgetOptions != null) {
             options.minHeightDp = mWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);   
             // Lock screen widgets get the small layout
-            options.target = AppWidgetManager.WIDGET_CATEGORY_KEYGUARD == mWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY) ? 1 : 0;
+            options.target = AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD == mWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY) ? 1 : 0;
         }
 
         if (options.target == 1) {
