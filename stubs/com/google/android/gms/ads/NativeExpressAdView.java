@@ -8,20 +8,17 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 
 public class NativeExpressAdView extends FrameLayout {
-    String adUnitId;
-    AdSize adSize;
     private AdListener adListener;
 
     public NativeExpressAdView(Context context) {
         super(context);
     }
 
+    /** No ad is fetched, so the unit id and size go unused. */
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdListener(AdListener adListener) {
