@@ -2,9 +2,11 @@
 // HTTP server on loopback that answers the two queries the app sends to /v1/public/yql, from a
 // data file of places (places.csv beside this file):
 //   select * from geo.places where text='(LAT,LON)'       -> the nearest place, with its woeid
+//                                   (or text=@text with the parameter text=(LAT,LON))
 //   select * from weather.forecast where woeid in (WOEID) -> that place's weather, dated now
-// An unknown woeid, or a place without weather, gets empty results. The app's setting yql.url
-// (a system property) points it here.
+// An unknown woeid, or a place without weather, gets empty results. An env parameter other than
+// the community tables' store://datatables.org/alltableswithkeys is an environment it can't load,
+// and gets an error. The app's setting yql.url (a system property) points it here.
 package yql;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,14 +23,18 @@ import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class YqlServer {
     private static final Pattern GEO_PLACES = Pattern.compile("from geo\\.places where text='\\(([^,]+),([^)]+)\\)'");
     private static final Pattern WEATHER = Pattern.compile("from weather\\.forecast where woeid in \\((\\w+)\\)");
+    private static final Pattern VARIABLE = Pattern.compile("@(\\w+)");
+    private static final String ENV = "store://datatables.org/alltableswithkeys";
     private static final long DAY_MS = 24L * 60 * 60 * 1000;
 
     private final List<String[]> places = new ArrayList<>();
@@ -61,16 +67,34 @@ public class YqlServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String query = "";
+        String env = ENV;
+        Map<String, String> variables = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
         for (String param : raw == null ? new String[0] : raw.split("&")) {
-            if (param.startsWith("q=")) {
-                query = URLDecoder.decode(param.substring(2), "UTF-8");
+            String[] pair = param.split("=", 2);
+            String value = URLDecoder.decode(pair.length > 1 ? pair[1] : "", "UTF-8");
+            if (pair[0].equals("q")) {
+                query = value;
+            } else if (pair[0].equals("env")) {
+                env = value;
+            } else {
+                variables.put(pair[0], value);
             }
         }
+        // Each @name in the query takes the parameter of that name as a quoted string.
+        Matcher variable = VARIABLE.matcher(query);
+        StringBuffer bound = new StringBuffer();
+        while (variable.find()) {
+            String value = variables.getOrDefault(variable.group(1), "");
+            variable.appendReplacement(bound, Matcher.quoteReplacement("'" + value.replace("'", "\\'") + "'"));
+        }
+        query = variable.appendTail(bound).toString();
         String body;
         Matcher geo = GEO_PLACES.matcher(query);
         Matcher weather = WEATHER.matcher(query);
-        if (geo.find()) {
+        if (!env.equals(ENV)) {
+            body = null;
+        } else if (geo.find()) {
             body = geoPlaces(Double.parseDouble(geo.group(1).trim()), Double.parseDouble(geo.group(2).trim()));
         } else if (weather.find()) {
             body = weather(weather.group(1));

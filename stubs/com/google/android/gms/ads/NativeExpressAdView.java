@@ -25,6 +25,11 @@ public class NativeExpressAdView extends FrameLayout {
         this.adListener = adListener;
     }
 
+    /** Stops reporting to the listener, as a destroyed ad view loads nothing more. */
+    public void destroy() {
+        adListener = null;
+    }
+
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

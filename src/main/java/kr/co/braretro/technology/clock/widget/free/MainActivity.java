@@ -88,6 +88,14 @@ public class MainActivity extends Activity {
 	public static final String MY_GALAXY2_DEVICE_ID = "4E6366B19433895AAEFD2FC1743F95D0";
 	public static final String MY_NEXUS5X_DEVICE_ID = "B7C60B16716FE47727AD9899BD2570AA";
 
+	@Override
+	protected void onDestroy() {
+		if (mAdView != null) {
+			mAdView.destroy();
+		}
+		super.onDestroy();
+	}
+
 	void makeAdView() {
 		Log.d(LOG_TAG, "makeAdView");
 		DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
@@ -158,13 +166,15 @@ public class MainActivity extends Activity {
 				public void onAdLoaded() {
 					// Code to be executed when an ad finishes loading.
 					super.onAdLoaded();
-					// The ad view is attached to adLayout only once an ad has loaded, so nothing
-					// is shown before that.
+					// The ad view is attached to adLayout once the first ad has loaded, so nothing
+					// is shown before that; a refreshed ad loads into the view already attached.
 					LinearLayout.LayoutParams layoutParams =
 							new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 									LinearLayout.LayoutParams.WRAP_CONTENT);
 					LinearLayout adLayout = (LinearLayout)findViewById(R.id.adLayout);
-					adLayout.addView(mAdView, layoutParams);
+					if (mAdView.getParent() == null) {
+						adLayout.addView(mAdView, layoutParams);
+					}
 
 					params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "MainActivity");
 					params.putString(FirebaseAnalytics.Param.ITEM_ID, MainActivity.this.getString(R.string.native_ad_unit_id));

@@ -47,9 +47,9 @@ public class RequestThread extends Thread {
     private String httpGetRequest(String param) throws Exception {
         Log.d(TAG, "httpGetRequest param=" + param);
 
-        // param goes into the YQL text as is. Uri.Builder percent-encodes the whole query only
-        // when it is appended as the q parameter below.
-        query = "select * from geo.places where text='("  + param + ")'";
+        // param is bound to the YQL variable @text, so quotes in it can't change the query.
+        // Uri.Builder percent-encodes each parameter below.
+        query = "select * from geo.places where text=@text";
         Log.d(TAG, query);
 
         // The yql.url setting (scheme, host and port) points the request at another YQL server.
@@ -60,8 +60,9 @@ public class RequestThread extends Thread {
                 .appendPath("public")
                 .appendPath("yql")
                 .appendQueryParameter("q", query)
+                .appendQueryParameter("text", "(" + param + ")")
                 .appendQueryParameter("diagnostics", "true")
-                .appendQueryParameter("env", "store%3A%2F%2Fdatatables.org%2Falltableswithkeys");
+                .appendQueryParameter("env", "store://datatables.org/alltableswithkeys");
 
         // This replaces the url field on every call, so the value it was created with is not kept.
         url = builder.toString();
@@ -144,8 +145,8 @@ public class RequestThread extends Thread {
 
     @Override
     public void run() {
-        // Any exception from the request or parsing is only printed, and then no message reaches
-        // the handler at all.
+        // Any exception from the request or parsing is printed, and the handler still gets the
+        // message, with whatever weather was read (null if none).
         Log.d(TAG, "run param=" + param);
 
         try {
@@ -153,6 +154,7 @@ public class RequestThread extends Thread {
             onPostExecute(result);
         } catch (Exception e) {
             e.printStackTrace();
+            onPostExecute(null);
         }
     }
 

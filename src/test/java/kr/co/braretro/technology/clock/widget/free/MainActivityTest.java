@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
 
 import org.junit.Test;
@@ -38,6 +39,11 @@ public class MainActivityTest {
         ViewGroup adLayout = activity.findViewById(R.id.adLayout);
         assertEquals(1, adLayout.getChildCount());
         assertTrue(adLayout.getChildAt(0) instanceof NativeExpressAdView);
+
+        // The ad refreshes: a second load keeps the one attached view.
+        ((NativeExpressAdView) adLayout.getChildAt(0)).loadAd(new AdRequest.Builder().build());
+        idle();
+        assertEquals(1, adLayout.getChildCount());
     }
 
     @Test

@@ -148,5 +148,11 @@ public class RulesTest {
         assertTrue("back on mobile", setsAlarm(receiver));
         network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.DISCONNECTING);
         assertFalse("mobile lost", setsAlarm(receiver));
+
+        // A Wi-Fi-only tablet has no mobile network at all.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
+        assertTrue("Wi-Fi only", setsAlarm(new ConnectionReceiver()));
     }
 }

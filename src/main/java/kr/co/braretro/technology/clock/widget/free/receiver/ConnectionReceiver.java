@@ -50,16 +50,16 @@ public class ConnectionReceiver extends BroadcastReceiver {
 				NetworkInfo niWifi = mgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				NetworkInfo niMobile = mgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-				// getNetworkInfo returns null for a network type the device lacks, and then the
-				// whole broadcast is ignored.
-				if (niWifi != null && niMobile != null) {
+				// getNetworkInfo returns null for a network type the device lacks; that network
+				// then counts as not connected.
+				if (niWifi != null || niMobile != null) {
 					if (state == STATE_NONE) { // 현재 상태가 none일 경우 접속된 망을 확인하고 트리거를 실행시킨다.
 						// Wi-Fi is checked first, so when both networks are connected the state
 						// records Wi-Fi.
-						if (niWifi.getState() == NetworkInfo.State.CONNECTED) {
+						if (niWifi != null && niWifi.getState() == NetworkInfo.State.CONNECTED) {
 							state = STATE_WIFI_CONNECTED;
 							Log.d("CBR", "Wi-Fi STATE_WIFI_CONNECTED!");
-						} else if (niMobile.getState() == NetworkInfo.State.CONNECTED) {
+						} else if (niMobile != null && niMobile.getState() == NetworkInfo.State.CONNECTED) {
 							state = STATE_MOBILE_CONNECTED;
 							Log.d("CBR", "3G/4G STATE_MOBILE_CONNECTED!");
 						}
