@@ -1,5 +1,7 @@
 package kr.co.braretro.technology.clock.widget.free;
 
+import static kr.co.braretro.technology.clock.widget.free.TestSupport.idle;
+import static kr.co.braretro.technology.clock.widget.free.TestSupport.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,7 +13,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.TextView;
 
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
@@ -50,9 +51,9 @@ public class HomeScreen {
                     .setClass(app, WeatherWidgetConfigure.class)
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
             WeatherWidgetConfigure screen = Robolectric.buildActivity(WeatherWidgetConfigure.class, configure).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             screen.findViewById(R.id.btn_done).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
 
             Location fix = new Location(LocationManager.NETWORK_PROVIDER);
             fix.setLatitude(37.56);
@@ -75,9 +76,5 @@ public class HomeScreen {
         } finally {
             yql.stop();
         }
-    }
-
-    private static String text(View widget, int id) {
-        return ((TextView) widget.findViewById(id)).getText().toString();
     }
 }
