@@ -124,8 +124,8 @@ public class RequestThread extends Thread {
                 sio.write("Clock", "Condition", mWeatherInfo.getText());
                 sio.write("Clock", "Humidity", mWeatherInfo.getHumidity());
                 sio.write("Clock", "TempUnit", mWeatherInfo.getTempUnit());
-                sio.write("Clock", "Temperature_C", mWeatherInfo.getTemperature(1));
-                sio.write("Clock", "Temperature_F", mWeatherInfo.getTemperature(2));
+                sio.write("Clock", "Temperature_C", mWeatherInfo.getTemperature(WeatherInfo.TEMPERATURE_FMT_CELSIUS));
+                sio.write("Clock", "Temperature_F", mWeatherInfo.getTemperature(WeatherInfo.TEMPERATURE_FMT_FAHRENHEIT));
                 sio.write("Clock", "Date", mWeatherInfo.getDate());
                 sio.write("Clock", "Visibility", mWeatherInfo.getVisibility());
                 sio.write("Clock", "lastBuildDate", mWeatherInfo.getLastBuildDate());

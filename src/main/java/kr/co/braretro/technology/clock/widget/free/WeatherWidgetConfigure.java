@@ -601,20 +601,20 @@ public class WeatherWidgetConfigure extends ActionBarActivity implements IabBroa
     }
     
     static void saveAppWidgetId(Context context, int appWidgetId) {
-    	SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+    	SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putInt(PREF_APP_WIDGET_ID_KEY, appWidgetId);
         prefs.commit();
     }
     
     static int loadAppWidgetId(Context context) {
-    	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         int rAppwidgetId = prefs.getInt(PREF_APP_WIDGET_ID_KEY, 0);
         
         return rAppwidgetId;        
     }
     
     static void removeAppwidgetId(Context context, int appWidgetId) {
-    	SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+    	SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove(PREF_APP_WIDGET_ID_KEY);
         prefs.commit();
     }	

@@ -189,7 +189,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider
         mCountry = mWeatherInfo.getCountry();
         mCondition = mWeatherInfo.getText();
         mTempUnit = mWeatherInfo.getTempUnit();
-        mTemperature = mWeatherInfo.getTemperature(1);
+        mTemperature = mWeatherInfo.getTemperature(WeatherInfo.TEMPERATURE_FMT_CELSIUS);
 
         Log.d(TAG, "updateWeather mCity: " + mCity + ",mCountry: " + mCountry + ",mCondition: " + mCondition + ",mTempUnit: "
         + mTempUnit + ",mTemperature: " + mTemperature + "");
@@ -211,20 +211,20 @@ public class WeatherWidgetProvider extends AppWidgetProvider
             mFCode = forecast.mCode;    
         }   
         
-        // 0 = Fahrenheit (temperature type 2), otherwise Celsius (temperature type 1)
+        // 0 = Fahrenheit, otherwise Celsius
         if (mApplication.getClockOptions().getTemperatureUnit() == 0) { 
-            mTemperature = mWeatherInfo.getTemperature(2);   
+            mTemperature = mWeatherInfo.getTemperature(WeatherInfo.TEMPERATURE_FMT_FAHRENHEIT);   
             // 0x00B0 is the degree sign, so "72" becomes "72°F" and a low of "60" becomes "L60°".
             mTemperature = mTemperature + (char)0x00B0 + "F";
-            mFLow = mWeatherInfo.getFTemperatureEx(2, 0);
-            mFHigh = mWeatherInfo.getFTemperatureEx(2, 1); 
+            mFLow = mWeatherInfo.getFTemperatureEx(WeatherInfo.TEMPERATURE_FMT_FAHRENHEIT, 0);
+            mFHigh = mWeatherInfo.getFTemperatureEx(WeatherInfo.TEMPERATURE_FMT_FAHRENHEIT, 1); 
             mFLow = "L" + mFLow + (char)0x00B0;
             mFHigh = "H" + mFHigh + (char)0x00B0; 
         } else {
-            mTemperature = mWeatherInfo.getTemperature(1);  
+            mTemperature = mWeatherInfo.getTemperature(WeatherInfo.TEMPERATURE_FMT_CELSIUS);  
             mTemperature = mTemperature + (char)0x00B0 + "C";
-            mFLow = mWeatherInfo.getFTemperatureEx(1, 0);
-            mFHigh = mWeatherInfo.getFTemperatureEx(1, 1);
+            mFLow = mWeatherInfo.getFTemperatureEx(WeatherInfo.TEMPERATURE_FMT_CELSIUS, 0);
+            mFHigh = mWeatherInfo.getFTemperatureEx(WeatherInfo.TEMPERATURE_FMT_CELSIUS, 1);
             mFLow = "L" + mFLow + (char)0x00B0;
             mFHigh = "H" + mFHigh + (char)0x00B0;           
         }
@@ -481,17 +481,17 @@ public class WeatherWidgetProvider extends AppWidgetProvider
         // Repeats the unit conversion from updateWeather, so the text follows the unit in the
         // ClockOptions just loaded.
         if (temperatureUnit == 0) {
-            mTemperature = mWeatherInfo.getTemperature(2);
+            mTemperature = mWeatherInfo.getTemperature(WeatherInfo.TEMPERATURE_FMT_FAHRENHEIT);
             mTemperature = mTemperature + (char)0x00B0 + "F";
-            mFLow = mWeatherInfo.getFTemperatureEx(2, 0);
-            mFHigh = mWeatherInfo.getFTemperatureEx(2, 1); 
+            mFLow = mWeatherInfo.getFTemperatureEx(WeatherInfo.TEMPERATURE_FMT_FAHRENHEIT, 0);
+            mFHigh = mWeatherInfo.getFTemperatureEx(WeatherInfo.TEMPERATURE_FMT_FAHRENHEIT, 1); 
             mFLow = "L" + mFLow + (char)0x00B0;
             mFHigh = "H" + mFHigh + (char)0x00B0; 
         } else {
-            mTemperature = mWeatherInfo.getTemperature(1);  
+            mTemperature = mWeatherInfo.getTemperature(WeatherInfo.TEMPERATURE_FMT_CELSIUS);  
             mTemperature = mTemperature + (char)0x00B0 + "C";
-            mFLow = mWeatherInfo.getFTemperatureEx(1, 0);
-            mFHigh = mWeatherInfo.getFTemperatureEx(1, 1); 
+            mFLow = mWeatherInfo.getFTemperatureEx(WeatherInfo.TEMPERATURE_FMT_CELSIUS, 0);
+            mFHigh = mWeatherInfo.getFTemperatureEx(WeatherInfo.TEMPERATURE_FMT_CELSIUS, 1); 
             mFLow = "L" + mFLow + (char)0x00B0;
             mFHigh = "H" + mFHigh + (char)0x00B0;           
         }
@@ -665,7 +665,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider
 
         Options options = new Options();
         options.appWidgetId = appWidgetId;
-        options.target = 0;
+        options.target = Options.TARGET_HOME_SCREEN;
         // Starts at Integer.MAX_VALUE until the host reports a height. It plays no part in the
         // choice below.
         options.minHeightDp = Integer.MAX_VALUE;
@@ -674,10 +674,11 @@ public class WeatherWidgetProvider extends AppWidgetProvider
         if (mWidgetOptions != null) {
             options.minHeightDp = mWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);   
             // Lock screen widgets get the small layout
-            options.target = AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD == mWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY) ? 1 : 0;
+            options.target = AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD == mWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY)
+                    ? Options.TARGET_LOCK_SCREEN : Options.TARGET_HOME_SCREEN;
         }
 
-        if (options.target == 1) {
+        if (options.target == Options.TARGET_LOCK_SCREEN) {
             mIsLargeLayout = false;
         } else {
             mIsLargeLayout = true;
