@@ -225,8 +225,8 @@ public class MainApplication extends Application {
 					}
 				} else {
 					// Only a non-null result triggers the widget update broadcast.
-					Intent busdCast = new Intent("kr.co.braretro.technology.clock.widget.update");
-					mContext.sendBroadcast(busdCast);
+					Intent broadCast = new Intent("kr.co.braretro.technology.clock.widget.update");
+					mContext.sendBroadcast(broadCast);
 				}
 				break;
 			default:

@@ -39,13 +39,13 @@ public class WeatherDataModel {
     /**
      * Returns null for null input or on any failure. Errors are logged, never thrown.
      */
-    public WeatherInfo getWeatherData(String strQuerry) {
-        Log.d(TAG, "getWeatherData strQuerry=" + strQuerry);
+    public WeatherInfo getWeatherData(String strWOEID) {
+        Log.d(TAG, "getWeatherData strWOEID=" + strWOEID);
         WeatherInfo weatherInfo = null;
-        if (strQuerry == null) {
+        if (strWOEID == null) {
             Log.e(TAG, "Input is invalid");
         } else {
-            weatherInfo = getYahooWeatherInfo(strQuerry);
+            weatherInfo = getYahooWeatherInfo(strWOEID);
         }
         return weatherInfo;
     }

@@ -22,12 +22,12 @@ public class BootReceiver extends BroadcastReceiver {
 		Log.d(TAG, "onBootComplete");
 
 		Timer timer = mApplication.getTimer();
-		ClockOptions priferences = mApplication.getClockOptions();
-		if(timer != null && priferences != null) {
+		ClockOptions clockOptions = mApplication.getClockOptions();
+		if(timer != null && clockOptions != null) {
 			// Load first so the timer gets the persisted update time, not the in-memory value.
-			priferences.load();
+			clockOptions.load();
 
-			timer.setUpdateTimer(priferences.getUpdateTime());
+			timer.setUpdateTimer(clockOptions.getUpdateTime());
 		}
 	}
 	

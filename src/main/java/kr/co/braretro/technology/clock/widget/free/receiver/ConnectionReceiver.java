@@ -28,11 +28,11 @@ public class ConnectionReceiver extends BroadcastReceiver {
 		Log.d(TAG, "onConnected");
 
 		Timer timer = mApplication.getTimer();
-		ClockOptions priferences = mApplication.getClockOptions();
-		if(timer != null && priferences != null) {
+		ClockOptions clockOptions = mApplication.getClockOptions();
+		if(timer != null && clockOptions != null) {
 			if(timer.isUpdate() == false) {
-				priferences.load();
-				timer.setUpdateTimer(priferences.getUpdateTime());
+				clockOptions.load();
+				timer.setUpdateTimer(clockOptions.getUpdateTime());
 			}
 		}
 	}

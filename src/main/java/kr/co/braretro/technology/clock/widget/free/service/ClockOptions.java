@@ -84,11 +84,11 @@ public class ClockOptions {
 		sio = new SharedIO(mContext);
 	}
 
-	public void setResoution(final int type) {
+	public void setResolution(final int type) {
 		mResolutionType = type;
 	}
 	
-	public int getResultion() {
+	public int getResolution() {
 		return mResolutionType;
 	}
 
