@@ -75,9 +75,7 @@ public class RequestThread extends Thread {
 
         HttpResponse response = httpClient.execute(httpGet);
         HttpEntity resEntity = response.getEntity();
-        String data = EntityUtils.toString(resEntity);
-
-        return data;
+        return EntityUtils.toString(resEntity);
     }
 
     String parseXml(String param) throws Exception {

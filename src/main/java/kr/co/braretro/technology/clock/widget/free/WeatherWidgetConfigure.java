@@ -418,7 +418,7 @@ public class WeatherWidgetConfigure extends ActionBarActivity implements IabBroa
         float widthDp = dm.widthPixels / density;
         int width_margin = 40;
         int width = (int)widthDp - (width_margin - 24);
-        int height = (int)((double)width * 0.88);
+        int height = (int)(width * 0.88);
 
         mAdView = new NativeExpressAdView(this);
        	mAdView.setAdUnitId(getResources().getString(R.string.native_large_ad_unit_id));
@@ -608,9 +608,7 @@ public class WeatherWidgetConfigure extends ActionBarActivity implements IabBroa
     
     static int loadAppWidgetId(Context context) {
     	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        int rAppwidgetId = prefs.getInt(PREF_APP_WIDGET_ID_KEY, 0);
-        
-        return rAppwidgetId;        
+        return prefs.getInt(PREF_APP_WIDGET_ID_KEY, 0);
     }
     
     static void removeAppwidgetId(Context context, int appWidgetId) {

@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import java.util.Calendar;
-import java.util.Date;
 
 import kr.co.braretro.technology.clock.widget.free.service.ClockOptions;
 import kr.co.braretro.technology.clock.widget.free.service.UpdateService;
@@ -357,7 +356,6 @@ public class WeatherWidgetProvider extends AppWidgetProvider
             int[] appWidgetIds = mgr.getAppWidgetIds(new ComponentName(context, getClass()));
             final int N = appWidgetIds.length;
             for(int i=0; i < N; i++) {
-                int appWidgetId = appWidgetIds[i];
                 // Called for its side effect on mIsLargeLayout, which buildLayout reads on the
                 // next line.
                 isLargeLayout(context, mgr, appWidgetIds[i]);
@@ -382,7 +380,6 @@ public class WeatherWidgetProvider extends AppWidgetProvider
             int[] appWidgetIds = mgr.getAppWidgetIds(new ComponentName(context, getClass()));
             final int N = appWidgetIds.length;
             for(int i=0; i < N; i++) {
-                int appWidgetId = appWidgetIds[i];
                 isLargeLayout(context, mgr, appWidgetIds[i]);
                 // The toggled state is also written to ClockOptions before every widget is
                 // redrawn.
@@ -406,7 +403,6 @@ public class WeatherWidgetProvider extends AppWidgetProvider
     public RemoteViews buildLayout(Context context, AppWidgetManager mgr, int appWidgetId, boolean largeLayout) {
         RemoteViews updateViews = null;
         int appwidgetId = WeatherWidgetConfigure.loadAppWidgetId(context);
-        Date date = new Date();
 
         if (largeLayout) {
             updateViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget); 
@@ -473,7 +469,6 @@ public class WeatherWidgetProvider extends AppWidgetProvider
             return;
         }
         
-        Forecast _forecast = mWeatherInfo.getForecast();
         // Weather Location Information
         updateViews.setTextViewText(R.id.location_view, mCity + ", " + mCountry);
         updateViews.setTextColor(R.id.location_view, textColor);
@@ -545,9 +540,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider
         }
         updateViews.setOnClickPendingIntent(R.id.weather_view, pendingIntent);
 
-        Intent intentClockLoc = new Intent(Intent.ACTION_VIEW);
-
-        intentClockLoc = getDefaultClockIntent(context);
+        Intent intentClockLoc = getDefaultClockIntent(context);
         if (intentClockLoc != null) {
             // These activity PendingIntents share request code 0 but wrap launch intents for
             // different packages, so they stay distinct from each other.
@@ -707,8 +700,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider
                 pm.getPackageInfo(clock_package, 0);
     
                 // Return the Intent for launching the package
-                Intent i = pm.getLaunchIntentForPackage(clock_package);
-                return i;
+                return pm.getLaunchIntentForPackage(clock_package);
     
             } catch (PackageManager.NameNotFoundException e) {
                 // Try the next one
@@ -732,8 +724,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider
                 pm.getPackageInfo(weather_package, 0);
     
                 // Return the Intent for launching the package
-                Intent i = pm.getLaunchIntentForPackage(weather_package);
-                return i;
+                return pm.getLaunchIntentForPackage(weather_package);
     
             } catch (PackageManager.NameNotFoundException e) {
                 // Try the next one
