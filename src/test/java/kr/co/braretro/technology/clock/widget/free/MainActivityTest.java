@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The main screen (job 2) and its rate prompt. */
+/** The main screen and its rate prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

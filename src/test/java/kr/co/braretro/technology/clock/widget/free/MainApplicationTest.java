@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import kr.co.braretro.technology.clock.widget.free.service.WeatherUpdateService;
 import yql.YqlServer;
 
-/** App start (job 1) and the weather refresh (job 7) through the YQL stand-in. */
+/** App start and the weather refresh through the YQL stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainApplicationTest {
     private MainApplication app;

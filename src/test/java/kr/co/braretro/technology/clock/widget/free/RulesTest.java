@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import kr.co.braretro.technology.clock.widget.free.receiver.ConnectionReceiver;
 
-/** The rules the jobs rest on: the clock text, the update intervals, temperatures, counts, network states. */
+/** The rules the widget rests on: the clock text, the update intervals, temperatures, counts, network states. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import kr.co.braretro.technology.clock.widget.free.service.WeatherUpdateService;
 import kr.co.braretro.technology.clock.widget.free.util.IabHelper;
 import kr.co.braretro.technology.clock.widget.free.util.Purchase;
 
-/** The configuration screen (job 3) and its premium check (job 4). */
+/** The configuration screen and its premium check. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherWidgetConfigureTest {
     private final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import kr.co.braretro.technology.clock.widget.free.service.ClockOptions;
 import kr.co.braretro.technology.clock.widget.free.service.UpdateService;
 
-/** The widget: display (5), forecast tap (6), periodic updates (8), boot and network (9), lifecycle (10). */
+/** The widget: display, forecast tap, periodic updates, boot and network, lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherWidgetProviderTest {
     private final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
