@@ -15,6 +15,7 @@ import android.util.Log;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
+import kr.co.braretro.technology.clock.widget.free.service.ClockOptions;
 import kr.co.braretro.technology.clock.widget.free.service.WeatherUpdateService;
 
 /**
@@ -178,15 +179,15 @@ public class Timer {
     }
 
     /**
-     * nTimeFormat 0 is 12-hour: 13 becomes 01, 0 becomes 12, and 12 stays 12. Any other value
-     * gives 24-hour. Both forms zero-pad, for example "09:05".
+     * TIME_FORMAT_12_HOUR: 13 becomes 01, 0 becomes 12, and 12 stays 12. Any other value gives
+     * 24-hour. Both forms zero-pad, for example "09:05".
      */
     public String getTime(int nTimeFormat) {
         Log.d(TAG, "getTime timeFormat: " + nTimeFormat + ", hour: " + mTime.hour + ", minute: " + mTime.minute);
 
         String time = "";
         int hour = mTime.hour;
-        if (nTimeFormat == 0) {
+        if (nTimeFormat == ClockOptions.TIME_FORMAT_12_HOUR) {
             if (mTime.hour > 12) {
                 hour = hour - 12;
             }
@@ -207,10 +208,11 @@ public class Timer {
         Log.d(TAG, "getNoon timeFormat: " + nTimeFormat);
 
         String noon = "";
-        // AM/PM comes from the current clock, not from mTime. Any format other than 0 returns "".
+        // AM/PM comes from the current clock, not from mTime. Any format other than
+        // TIME_FORMAT_12_HOUR returns "".
         int curNoon = Calendar.getInstance().get(Calendar.AM_PM);
-        if (nTimeFormat == 0) {
-            if (curNoon == 0) {
+        if (nTimeFormat == ClockOptions.TIME_FORMAT_12_HOUR) {
+            if (curNoon == Calendar.AM) {
                 noon = "AM";
             } else {
                 noon = "PM";

@@ -60,7 +60,8 @@ public class WeatherWidgetConfigure extends ActionBarActivity implements IabBroa
     private LinearLayout mainLayout;
 	private RelativeLayout splashLayout;
     int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
-    int temperatureUnit = 0, timeformat = 0, textColor = Color.WHITE, updateTime = 0, forecastView = 0;   
+    int temperatureUnit = ClockOptions.TEMPERATURE_UNIT_FAHRENHEIT, timeformat = ClockOptions.TIME_FORMAT_12_HOUR,
+            textColor = Color.WHITE, updateTime = 0, forecastView = 0;   
     MainApplication mApplication = null;
     Context mContext = null;
     private ProgressDialog progressDialog = null;
@@ -334,14 +335,14 @@ public class WeatherWidgetConfigure extends ActionBarActivity implements IabBroa
         temperatureUnit = clockOptions.getTemperatureUnit();
         textColor = clockOptions.getTextColor();
         updateTime = clockOptions.getUpdateTime();
-        if(timeformat == 0) {
+        if(timeformat == ClockOptions.TIME_FORMAT_12_HOUR) {
 			btn_hour_12.setBackgroundColor(getResources().getColor(R.color.enable));
 			btn_hour_24.setBackgroundColor(getResources().getColor(R.color.disable));
 		} else {
 			btn_hour_12.setBackgroundColor(getResources().getColor(R.color.disable));
 			btn_hour_24.setBackgroundColor(getResources().getColor(R.color.enable));
 		}
-		if(temperatureUnit == 0) {
+		if(temperatureUnit == ClockOptions.TEMPERATURE_UNIT_FAHRENHEIT) {
 			btn_temp_f.setBackgroundColor(getResources().getColor(R.color.enable));
 			btn_temp_c.setBackgroundColor(getResources().getColor(R.color.disable));
 		} else {
@@ -626,25 +627,25 @@ public class WeatherWidgetConfigure extends ActionBarActivity implements IabBroa
     		case R.id.btn_hour_12:
     			btn_hour_12.setBackgroundColor(getResources().getColor(R.color.enable));
 				btn_hour_24.setBackgroundColor(getResources().getColor(R.color.disable));
-				timeformat = 0;
+				timeformat = ClockOptions.TIME_FORMAT_12_HOUR;
         		break;
         		
         	case R.id.btn_hour_24:
         		btn_hour_12.setBackgroundColor(getResources().getColor(R.color.disable));
 				btn_hour_24.setBackgroundColor(getResources().getColor(R.color.enable));
-        		timeformat = 1;
+        		timeformat = ClockOptions.TIME_FORMAT_24_HOUR;
         		break;        		    		
 
         	case R.id.btn_temp_f:
         		btn_temp_f.setBackgroundColor(getResources().getColor(R.color.enable));
 				btn_temp_c.setBackgroundColor(getResources().getColor(R.color.disable));
-        		temperatureUnit = 0;
+        		temperatureUnit = ClockOptions.TEMPERATURE_UNIT_FAHRENHEIT;
         		break;
         		
         	case R.id.btn_temp_c:
         		btn_temp_f.setBackgroundColor(getResources().getColor(R.color.disable));
         		btn_temp_c.setBackgroundColor(getResources().getColor(R.color.enable));
-        		temperatureUnit = 1;
+        		temperatureUnit = ClockOptions.TEMPERATURE_UNIT_CELSIUS;
         		break;            		
 
         	case R.id.btn_default_color:

@@ -210,8 +210,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider
             mFCode = forecast.mCode;    
         }   
         
-        // 0 = Fahrenheit, otherwise Celsius
-        if (mApplication.getClockOptions().getTemperatureUnit() == 0) { 
+        if (mApplication.getClockOptions().getTemperatureUnit() == ClockOptions.TEMPERATURE_UNIT_FAHRENHEIT) { 
             mTemperature = mWeatherInfo.getTemperature(WeatherInfo.TEMPERATURE_FMT_FAHRENHEIT);   
             // 0x00B0 is the degree sign, so "72" becomes "72°F" and a low of "60" becomes "L60°".
             mTemperature = mTemperature + (char)0x00B0 + "F";
@@ -448,15 +447,15 @@ public class WeatherWidgetProvider extends AppWidgetProvider
         int textColor = mClockOptions.getTextColor();
 
         // Clock
-        if (hoursUnit == 0) {
-            updateViews.setTextViewText(R.id.time_view, mTimer.getTime(0));
+        if (hoursUnit == ClockOptions.TIME_FORMAT_12_HOUR) {
+            updateViews.setTextViewText(R.id.time_view, mTimer.getTime(ClockOptions.TIME_FORMAT_12_HOUR));
             updateViews.setTextColor(R.id.time_view, textColor);
-            updateViews.setTextViewText(R.id.am_pm, mTimer.getNoon(0));
+            updateViews.setTextViewText(R.id.am_pm, mTimer.getNoon(ClockOptions.TIME_FORMAT_12_HOUR));
             updateViews.setTextColor(R.id.am_pm, textColor);
         } else {
-            updateViews.setTextViewText(R.id.time_view, mTimer.getTime(1));
+            updateViews.setTextViewText(R.id.time_view, mTimer.getTime(ClockOptions.TIME_FORMAT_24_HOUR));
             updateViews.setTextColor(R.id.time_view, textColor);
-            updateViews.setTextViewText(R.id.am_pm, mTimer.getNoon(1));
+            updateViews.setTextViewText(R.id.am_pm, mTimer.getNoon(ClockOptions.TIME_FORMAT_24_HOUR));
             updateViews.setTextColor(R.id.am_pm, textColor);
         }
         updateViews.setTextViewText(R.id.date_view, mTimer.getDate());
@@ -475,7 +474,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider
 
         // Repeats the unit conversion from updateWeather, so the text follows the unit in the
         // ClockOptions just loaded.
-        if (temperatureUnit == 0) {
+        if (temperatureUnit == ClockOptions.TEMPERATURE_UNIT_FAHRENHEIT) {
             mTemperature = mWeatherInfo.getTemperature(WeatherInfo.TEMPERATURE_FMT_FAHRENHEIT);
             mTemperature = mTemperature + (char)0x00B0 + "F";
             mFLow = mWeatherInfo.getFTemperatureEx(WeatherInfo.TEMPERATURE_FMT_FAHRENHEIT, 0);

@@ -32,12 +32,12 @@ public class ClockOptions {
 	public static final float FONTSIZE_SMALL = 0.66f;
 	public static final float FONTSIZE_NORMAL = 1.0f;
 	public static final float FONTSIZE_BIG = 1.3f;
-	public static final int TIME_FORMAT_0 = 0;
-	public static final int TIME_FORMAT_1 = 1;
+	public static final int TIME_FORMAT_12_HOUR = 0;
+	public static final int TIME_FORMAT_24_HOUR = 1;
 	public static final int DATE_FORMAT_0 = 0;
 	public static final int DATE_FORMAT_1 = 1;
-	public static final int TEMPERATURE_UNIT_0 = 0;
-	public static final int TEMPERATURE_UNIT_1 = 1;
+	public static final int TEMPERATURE_UNIT_FAHRENHEIT = 0;
+	public static final int TEMPERATURE_UNIT_CELSIUS = 1;
 	public static final int RESOLUTION_WVGA = 0;
 	public static final int RESOLUTION_WXGA = 1;
 
@@ -59,9 +59,9 @@ public class ClockOptions {
 
 	public ClockOptions(Context context) {
 		mContext = context;
-		mTimeFormat = TIME_FORMAT_0;
+		mTimeFormat = TIME_FORMAT_12_HOUR;
 		mDateFormat = DATE_FORMAT_0;
-		mTemperatureUnit = TEMPERATURE_UNIT_0;
+		mTemperatureUnit = TEMPERATURE_UNIT_FAHRENHEIT;
 		mResolutionType = RESOLUTION_WVGA;
 		mTextColor = Color.WHITE;
 		mUpdateTime = 0;
@@ -159,8 +159,8 @@ public class ClockOptions {
 	public void load() {
 		Log.d(TAG, "load");
 
-		mTimeFormat = sio.read(PREFS_NAME, PREF_TIME_FORMAT_KEY, TIME_FORMAT_0);
-		mTemperatureUnit = sio.read(PREFS_NAME, PREF_TEMP_UNIT_KEY, TEMPERATURE_UNIT_0);
+		mTimeFormat = sio.read(PREFS_NAME, PREF_TIME_FORMAT_KEY, TIME_FORMAT_12_HOUR);
+		mTemperatureUnit = sio.read(PREFS_NAME, PREF_TEMP_UNIT_KEY, TEMPERATURE_UNIT_FAHRENHEIT);
 		mTextColor = sio.read(PREFS_NAME, PREF_TEXT_COLOR_KEY, Color.WHITE);
 		mUpdateTime = sio.read(PREFS_NAME, PREF_UPDATE_TIME_KEY, 0);
 		mForecastVisible = sio.read(PREFS_NAME, PREF_FORECAST_VIEW_KEY, false);
