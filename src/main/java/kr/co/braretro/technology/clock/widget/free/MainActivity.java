@@ -30,7 +30,7 @@ public class MainActivity extends Activity {
 	 */
 	public void hideLayout() {
 		// setSystemUiVisibility exists only from API 11. Older devices just swap the two layouts.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			View decorView = getWindow().getDecorView();
 			int uiOptions = View.SYSTEM_UI_FLAG_LOW_PROFILE;
 			decorView.setSystemUiVisibility(uiOptions);
@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void showLayout() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			View decorView = getWindow().getDecorView();
 			int uiOptions = View.SYSTEM_UI_FLAG_VISIBLE;
 			decorView.setSystemUiVisibility(uiOptions);

@@ -183,7 +183,7 @@ public class WeatherInfo
         String s = "";
         // Null, empty and "No data" all give "". Any other non-numeric text throws
         // NumberFormatException.
-        if (strF != null && !strF.equals("No data") && !TextUtils.isEmpty(strF)) {
+        if (strF != null && !strF.equals(DEFAULT_DATA) && !TextUtils.isEmpty(strF)) {
 	        // For example, "50" gives 10 and "33" gives 0.56, which rounds to "1".
 	        float nC = (Float.parseFloat(strF)-32)*5/9;
 	        int c = Math.round(nC);

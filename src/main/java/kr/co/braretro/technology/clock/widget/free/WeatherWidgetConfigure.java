@@ -247,7 +247,7 @@ public class WeatherWidgetConfigure extends ActionBarActivity implements IabBroa
 	}
 	
 	public void hideLayout() {
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			View decorView = getWindow().getDecorView();
 			int uiOptions = View.SYSTEM_UI_FLAG_LOW_PROFILE;
 
@@ -259,7 +259,7 @@ public class WeatherWidgetConfigure extends ActionBarActivity implements IabBroa
 	}
 	
 	public void showLayout() {
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			View decorView = getWindow().getDecorView();
 			int uiOptions = View.SYSTEM_UI_FLAG_VISIBLE;			 			
 			decorView.setSystemUiVisibility(uiOptions);

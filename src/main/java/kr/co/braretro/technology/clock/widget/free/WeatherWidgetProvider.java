@@ -650,7 +650,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider
      */
     public boolean isLargeLayout(Context context, AppWidgetManager mgr, int appWidgetId) {
         SDK_INT = Build.VERSION.SDK_INT;
-        if (SDK_INT < 17) {
+        if (SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mIsLargeLayout = true;
             return mIsLargeLayout;
         }
