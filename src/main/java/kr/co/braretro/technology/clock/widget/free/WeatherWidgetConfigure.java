@@ -217,6 +217,10 @@ public class WeatherWidgetConfigure extends ActionBarActivity implements IabBroa
             unregisterReceiver(mBroadcastReceiver);
         }
 
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
+
         Log.d(TAG, "Destroying helper.");
 		if (mHelper != null) {
             try {
@@ -474,7 +478,10 @@ public class WeatherWidgetConfigure extends ActionBarActivity implements IabBroa
 
 					LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					LinearLayout layout = (LinearLayout)findViewById(R.id.adLayout);
-					layout.addView(mAdView, listParams);
+					// A refreshed ad loads into the view already attached.
+					if (mAdView.getParent() == null) {
+						layout.addView(mAdView, listParams);
+					}
 
 					params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "WeatherWidgetConfigure");
 					params.putString(FirebaseAnalytics.Param.ITEM_ID, getString(R.string.native_large_ad_unit_id));

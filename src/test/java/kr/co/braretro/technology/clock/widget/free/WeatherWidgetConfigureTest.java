@@ -19,6 +19,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.NativeExpressAdView;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,7 +127,12 @@ public class WeatherWidgetConfigureTest {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.splashLayout).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.mainLayout).getVisibility());
         assertFalse(app.getSettings().isPremium());
-        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.adLayout)).getChildCount());
+        ViewGroup adLayout = (ViewGroup) screen.findViewById(R.id.adLayout);
+        assertEquals(1, adLayout.getChildCount());
+        // The ad refreshes: a second load keeps the one attached view.
+        ((NativeExpressAdView) adLayout.getChildAt(0)).loadAd(new AdRequest.Builder().build());
+        idle();
+        assertEquals(1, adLayout.getChildCount());
 
         IabHelper.PURCHASES.addPurchase(new Purchase("premium", ""));
         app.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
